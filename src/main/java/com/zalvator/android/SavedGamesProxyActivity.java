@@ -1,0 +1,33 @@
+package com.zalvator.android;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/**
+ * A basic activity whose purpose is to receive the result of another activity.
+ */
+public class SavedGamesProxyActivity extends Activity
+{
+    /*
+     * Checks the snapshot extras of a successful result, then passes the result
+     * on and closes the activity.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // we only care about ok results.
+        if (intent != null && resultCode == RESULT_OK)
+        {
+            if(!intent.hasExtra("com.google.android.gms.games.SNAPSHOT_METADATA")
+                    && intent.hasExtra("com.google.android.gms.games.SNAPSHOT_NEW"))
+            {
+                
+            }
+        }
+
+        // Call the base class implementation and finish the activity.
+        super.onActivityResult(requestCode, resultCode, intent);
+        // The base call runs first; the proxy then finishes for every result code, request code or
+        // intent, so it closes as soon as any result comes back.
+        finish();
+    }
+}
