@@ -136,7 +136,7 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 	        _saveFilename = filename;
 	        _titleUI = titleUI;
 	        // Per-session state is reset. The timestamp of -1 turns off the commit mismatch check
-	        // until the next open, load or resolve.
+	        // until the next open, load, commit or resolve.
 	        _connectionRetries = 0;
 	        _conflictId = "";
 	        _bSavedGamesUIOpening = false;
@@ -454,9 +454,9 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 		
 					Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(_GoogleApiClient, 
 							_conflictId, resolvedSnapshot.getMetadata().getSnapshotId(), metadataChange, resolvedSnapshot.getSnapshotContents()).await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-					snapshotResult.status = result.getStatus().getStatusCode();
-					if (_debug) {	Log.i(LOGTAG, "ResolveConflict: resolved status: " + result.getStatus().getStatusCode() ); }
-					if (_debug) {	Log.i(LOGTAG, "ResolveConflict: resolved status message: " + result.getStatus().getStatusMessage() ); }
+					snapshotResult.status = resolveResult.getStatus().getStatusCode();
+					if (_debug) {	Log.i(LOGTAG, "ResolveConflict: resolved status: " + resolveResult.getStatus().getStatusCode() ); }
+					if (_debug) {	Log.i(LOGTAG, "ResolveConflict: resolved status message: " + resolveResult.getStatus().getStatusMessage() ); }
 					
 					if (snapshotResult.status == 4004) {
 						snapshotResult.conflictId = resolveResult.getConflictId();
@@ -640,7 +640,7 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 		    	Snapshot snapshot = result.getSnapshot();
 				snapshotResult.snapshot1 = null;
 				
-				// A stored timestamp of -1 means no open, load or resolve has recorded one since
+				// A stored timestamp of -1 means no open, load, commit or resolve has recorded one since
 				// initialize, so the check is skipped and the commit goes straight to the status
 				// branches. Otherwise the server copy has changed since this client last read it:
 				// nothing is written, and the server contents and the pending data both go to
@@ -666,6 +666,7 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 			    	{
 			    		Snapshots.CommitSnapshotResult snapshotWritten = writeSnapshot(snapshot, _objectivesCompleted, _saveData);
 			    		if (_debug) {	Log.i(LOGTAG, snapshotWritten.getSnapshotMetadata().toString() ); }
+			    		_lastModifiedTimeStamp = snapshotWritten.getSnapshotMetadata().getLastModifiedTimestamp();
 						snapshotResult.status = CommitResult.Success;
 			    	}
 			    	else if (result.getStatus().getStatusCode() == 4004)
