@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesStatusCodes;
 
@@ -32,33 +33,22 @@ public final class Snapshots {
         Snapshot conflictingSnapshot;
     }
 
-    public static final class LoadSnapshotsResult {
-        private final Status status;
-
+    public static final class LoadSnapshotsResult extends Result {
         LoadSnapshotsResult(Status status) {
-            this.status = status;
-        }
-
-        public Status getStatus() {
-            return status;
+            super(status);
         }
     }
 
-    public static final class OpenSnapshotResult {
-        private final Status status;
+    public static final class OpenSnapshotResult extends Result {
         private final Snapshot snapshot;
         private final String conflictId;
         private final Snapshot conflictingSnapshot;
 
         OpenSnapshotResult(Status status, Snapshot snapshot, String conflictId, Snapshot conflictingSnapshot) {
-            this.status = status;
+            super(status);
             this.snapshot = snapshot;
             this.conflictId = conflictId;
             this.conflictingSnapshot = conflictingSnapshot;
-        }
-
-        public Status getStatus() {
-            return status;
         }
 
         public Snapshot getSnapshot() {
@@ -74,17 +64,12 @@ public final class Snapshots {
         }
     }
 
-    public static final class CommitSnapshotResult {
-        private final Status status;
+    public static final class CommitSnapshotResult extends Result {
         private final SnapshotMetadata snapshotMetadata;
 
         CommitSnapshotResult(Status status, SnapshotMetadata snapshotMetadata) {
-            this.status = status;
+            super(status);
             this.snapshotMetadata = snapshotMetadata;
-        }
-
-        public Status getStatus() {
-            return status;
         }
 
         public SnapshotMetadata getSnapshotMetadata() {
@@ -92,17 +77,12 @@ public final class Snapshots {
         }
     }
 
-    public static final class DeleteSnapshotResult {
-        private final Status status;
+    public static final class DeleteSnapshotResult extends Result {
         private final String snapshotId;
 
         DeleteSnapshotResult(Status status, String snapshotId) {
-            this.status = status;
+            super(status);
             this.snapshotId = snapshotId;
-        }
-
-        public Status getStatus() {
-            return status;
         }
 
         public String getSnapshotId() {
