@@ -34,15 +34,17 @@ public class DiskUtils {
      * Returns the occupied space of data directory.
      */
     public static long getOccupiedSpace() {
-        // Total minus the usable figure; e.g. 64 GB total with 20 GB usable gives 44 GB.
-        return getTotalSpace() - getFreeSpace();
+        // Total minus every free byte (File.getFreeSpace, returned by getUsableSpace), so space held back
+        // from ordinary apps is not counted as occupied; e.g. 64 GB total with 24 GB free gives 40 GB.
+        return getTotalSpace() - getUsableSpace();
     }
 
     /**
      * Returns the unusable space of data directory.
      */
     public static long getUnusableSpace() {
-        // Total minus the File.getFreeSpace figure returned by getUsableSpace.
-        return getTotalSpace() - getUsableSpace();
+        // Total minus the bytes this app can use (File.getUsableSpace, returned by getFreeSpace), so it
+        // counts the occupied space and the space held back from ordinary apps.
+        return getTotalSpace() - getFreeSpace();
     }
 }

@@ -21,7 +21,8 @@ public class DiskUtilsTest {
         assertTrue(total > 0);
         assertEquals(Environment.getDataDirectory().getUsableSpace(), DiskUtils.getFreeSpace(), SLACK);
         assertEquals(Environment.getDataDirectory().getFreeSpace(), DiskUtils.getUsableSpace(), SLACK);
-        assertEquals(total - DiskUtils.getFreeSpace(), DiskUtils.getOccupiedSpace(), SLACK);
-        assertEquals(total - DiskUtils.getUsableSpace(), DiskUtils.getUnusableSpace(), SLACK);
+        // Space that the filesystem holds back from apps is unusable, not occupied.
+        assertEquals(total - Environment.getDataDirectory().getFreeSpace(), DiskUtils.getOccupiedSpace(), SLACK);
+        assertEquals(total - Environment.getDataDirectory().getUsableSpace(), DiskUtils.getUnusableSpace(), SLACK);
     }
 }
