@@ -64,8 +64,8 @@ public class AndroidDialogPlugin extends AndroidPluginBase
     }
 
     /**
-     * Returns an empty string, not an empty JSON array, for a null or empty list; an exception
-     * from JSONArray also ends in the empty string.
+     * Returns an empty JSON array for a null or empty list, so that the answer stays valid JSON; an
+     * exception from JSONArray also ends in the empty array.
      */
     private String parseStrings(ArrayList<String> array)
     {
@@ -80,7 +80,7 @@ public class AndroidDialogPlugin extends AndroidPluginBase
             }
         }
 
-        return "";
+        return "[]";
     }
 
     /**
@@ -100,7 +100,7 @@ public class AndroidDialogPlugin extends AndroidPluginBase
             }
         }
 
-        return "";
+        return "[]";
     }
 
     /**
@@ -138,7 +138,7 @@ public class AndroidDialogPlugin extends AndroidPluginBase
 
     /**
      * Shows one text field. On confirm, inputs holds its text and masks holds the mask, or is
-     * built from an empty list when mask is null.
+     * an empty array when mask is null.
      */
     public void showInputDialog(final String title, final String message, final String confirmLabel, final String cancelLabel, final String mask, final boolean maskNumber, final boolean secret)
     {
@@ -318,7 +318,7 @@ public class AndroidDialogPlugin extends AndroidPluginBase
 
                             ArrayList<String> maskArray = new ArrayList<>();
                             // masks is sent exactly as passed, so its length may differ from
-                            // inputs; null sends an empty list.
+                            // inputs; null sends an empty array.
                             if (masks != null)
                             {
                                 maskArray.addAll(Arrays.asList(masks));

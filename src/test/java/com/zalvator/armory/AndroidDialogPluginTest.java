@@ -71,6 +71,11 @@ public class AndroidDialogPluginTest {
         input.getText().append("7");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList("{\"state\":\"success\",\"inputs\":[\"bob\"],\"masks\":[\"[a-z]*\"]}"), answers());
+
+        // With no mask, masks is an empty array and the answer stays JSON.
+        plugin.showInputDialog("Name", "Your name?", "OK", "Cancel", null, false, false);
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(0, new JSONObject(answers().get(1)).getJSONArray("masks").length());
     }
 
     @Test
@@ -121,6 +126,10 @@ public class AndroidDialogPluginTest {
         pin.getText().append("x");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList("{\"state\":\"success\",\"inputs\":[\"ann\",\"12\"],\"masks\":[\"[a-z]*\",\"[0-9]*\"]}"), answers());
+
+        plugin.showMultipleInputDialog("Sign up", new String[]{"Name"}, "OK", "Cancel", null, false, null);
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("{\"state\":\"success\",\"inputs\":[\"\"],\"masks\":[]}", answers().get(1));
     }
 
     @Test
