@@ -486,7 +486,7 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 					}
 					else {
 						Snapshot snapshot = resolveResult.getSnapshot();
-						if (_debug) {	Log.e(LOGTAG, "ResolveConflict: resolved " + snapshot.getMetadata().getDescription() ); }
+						if (_debug && snapshot != null) {	Log.e(LOGTAG, "ResolveConflict: resolved " + snapshot.getMetadata().getDescription() ); }
 						
 			    		if (snapshot != null) {
 			    			Snapshots.CommitSnapshotResult snapshotWritten = writeSnapshot(snapshot, _objectivesCompleted, _saveData); 
@@ -642,10 +642,10 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 				
 				// A stored timestamp of -1 means no open, load, commit or resolve has recorded one since
 				// initialize, so the check is skipped and the commit goes straight to the status
-				// branches. Otherwise the server copy has changed since this client last read it:
-				// nothing is written, and the server contents and the pending data both go to
-				// Unity as a conflict.
-				if (_lastModifiedTimeStamp != -1 && _lastModifiedTimeStamp != snapshot.getMetadata().getLastModifiedTimestamp() ) {
+				// branches, as it is when the save is no longer on the server. Otherwise the server
+				// copy has changed since this client last read it: nothing is written, and the
+				// server contents and the pending data both go to Unity as a conflict.
+				if (_lastModifiedTimeStamp != -1 && snapshot != null && _lastModifiedTimeStamp != snapshot.getMetadata().getLastModifiedTimestamp() ) {
 					//Open Save Timestamp isn't matching last time we opened the save
 					if (_debug) {	Log.i(LOGTAG, "Commit: Different TimeStamp (last) : " + _lastModifiedTimeStamp ); }
 					if (_debug) {	Log.i(LOGTAG, "Commit: Different TimeStamp (new) : " + snapshot.getMetadata().getLastModifiedTimestamp() ); }
@@ -665,9 +665,14 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 			    	if (result.getStatus().getStatusCode() == 0)
 			    	{
 			    		Snapshots.CommitSnapshotResult snapshotWritten = writeSnapshot(snapshot, _objectivesCompleted, _saveData);
-			    		if (_debug) {	Log.i(LOGTAG, snapshotWritten.getSnapshotMetadata().toString() ); }
-			    		_lastModifiedTimeStamp = snapshotWritten.getSnapshotMetadata().getLastModifiedTimestamp();
-						snapshotResult.status = CommitResult.Success;
+			    		if (snapshotWritten.getStatus().getStatusCode() == 0) {
+				    		if (_debug) {	Log.i(LOGTAG, snapshotWritten.getSnapshotMetadata().toString() ); }
+				    		_lastModifiedTimeStamp = snapshotWritten.getSnapshotMetadata().getLastModifiedTimestamp();
+							snapshotResult.status = CommitResult.Success;
+			    		}
+			    		else {
+			    			snapshotResult.status = CommitResult.Exception;
+			    		}
 			    	}
 			    	else if (result.getStatus().getStatusCode() == 4004)
 			    	{
@@ -931,9 +936,9 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 					}
 					else
 					{
-						// A null result means the snapshot could not be opened, and in that case
-						// no message is sent to Unity.
+						// A null result means the snapshot could not be opened: the delete failed.
 						if (_debug) {	Log.i(LOGTAG, "Delete: Delete snapshot is null. Something happened trying to process it."); }
+						onDeleteSaveFailed("Delete: Delete snapshot is null. Something happened trying to process it.");
 					}
 				}
 			}
@@ -1005,9 +1010,13 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 	
 				@Override
 				protected void onPostExecute(ExceptionHandlerResult<Integer> result) {
-					// Only the listed error codes send a failure. STATUS_OK and any other code
-					// send nothing, because the UI result goes back to the activity.
-					switch (result.getResult()) {
+					// An exception is reported. Otherwise only the listed error codes send a failure;
+					// STATUS_OK and any other code send nothing, because the UI result goes back to
+					// the activity.
+					if (result.hasThrownException()) {
+						onExceptionRaised(result.getException());
+					}
+					else switch (result.getResult()) {
 						case GamesStatusCodes.STATUS_INTERNAL_ERROR:
 							onOpenSavedGamesUIFailed("STATUS_INTERNAL_ERROR"); 
 							break;
@@ -1197,8 +1206,8 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
     }
     
     /**
-     * Runs the operation queued while the client was connecting. The queued value is not cleared
-     * here.
+     * Runs the operation queued while the client was connecting, then clears it, so that a
+     * reconnection after a suspension does not run it again.
      */
     private void ExecuteNextTask()
     {
@@ -1226,6 +1235,7 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 			// A connection with nothing queued is reported through the connection-failure message.
 			onConnectionFailedForward("Connection was successful but no NextTask was specified. Reset AsyncPendingTask.");
 		}
+		setNextExecution(NextExecutionEnum.None);
     }
 	
 	@Override

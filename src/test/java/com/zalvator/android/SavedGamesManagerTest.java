@@ -120,6 +120,11 @@ public class SavedGamesManagerTest {
         manager.OpenSave();
         assertEquals(Arrays.asList(), receive(0));
         assertEquals(Arrays.asList(message("OnOpenSaveSuccess", "")), receive(1));
+        // The client reconnects by itself after a suspension: the open that ran on the first connection does not run again.
+        manager.onConnectionSuspended(1);
+        manager.onConnected(null);
+        assertEquals(Arrays.asList(message("OnConnectionFailedForward", "Connection suspended: 1"), message("OnConnectionFailedForward",
+                "Connection was successful but no NextTask was specified. Reset AsyncPendingTask.")), receive(2));
 
         manager.deinitialize();
         manager.initialize(activity, saveName, "Saved games");
@@ -197,8 +202,9 @@ public class SavedGamesManagerTest {
         manager.CommitSave(bytes("level 1"), "Level 1");
         manager.DeleteSave();
         manager.LoadSave();
+        manager.CommitSave(bytes("level 2"), "Level 2");
         assertEquals(Arrays.asList(message("OnCommitSaveSuccess", ""), message("OnDeleteSaveSuccess", ""),
-                message("OnLoadSaveFailed", "Load: Snapshot is null: " + saveName)), receive(3));
+                message("OnLoadSaveFailed", "Load: Snapshot is null: " + saveName), message("OnCommitSaveFailed", "Commit: Conflict resolution failed.")), receive(4));
     }
 
     @Test
@@ -214,6 +220,11 @@ public class SavedGamesManagerTest {
         assertEquals("Saved games", picker.intent.getStringExtra("title"));
         shadowOf(proxy).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
         assertTrue(proxy.isFinishing());
+
+        // Without the game's activity the picker cannot start: the exception reaches the game.
+        manager.deinitialize();
+        manager.OpenSavedGamesUI();
+        assertTrue(receive(1).get(0).startsWith(message("OnExceptionRaised", "")));
     }
 
     @Test
