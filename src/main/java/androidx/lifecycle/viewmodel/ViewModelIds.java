@@ -1,4 +1,4 @@
-package jalvalio.lifecycle.viewmodel;
+package androidx.lifecycle.viewmodel;
 
 /**
  * Holds IDs for ViewModel.

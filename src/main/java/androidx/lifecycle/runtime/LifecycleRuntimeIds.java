@@ -1,4 +1,4 @@
-package jalvalio.lifecycle.runtime;
+package androidx.lifecycle.runtime;
 
 /**
  * Holds IDs for Lifecycle Runtime.

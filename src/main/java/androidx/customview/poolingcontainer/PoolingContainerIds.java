@@ -1,4 +1,4 @@
-package jalvalio.customview.poolingcontainer;
+package androidx.customview.poolingcontainer;
 
 /**
  * Holds IDs for Pooling Container.
