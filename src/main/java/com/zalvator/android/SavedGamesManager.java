@@ -354,19 +354,19 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 					if (snapshotResult.data == null) {
 						onExceptionRaised(new Exception("OpenSave: Snapshot is null: " + _saveFilename));
 					}
-					else if (snapshotResult.status == 4000) {
+					else if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) {
 		    			if (_debug) {	Log.i(LOGTAG, "OpenSave: Error, snapshot not found"); }
 		    			onOpenSaveFailed("Snapshot not found.");
 		    		}
-		    		else if (snapshotResult.status == 4002) {
+		    		else if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
 		    			if (_debug) {	Log.i(LOGTAG, "OpenSave: Error, snapshot contents unavailable"); }
 		    			onOpenSaveFailed("Snapshot contents unavailable.");
 		    		}
-		    		else if (snapshotResult.status == 4005) {
+		    		else if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_FOLDER_UNAVAILABLE) {
 		    			if (_debug) {	Log.i(LOGTAG, "OpenSave: Error, snapshot folder unavailable"); }
 		    			onOpenSaveFailed("Snapshot folder unavailable.");
 		    		}
-		    		else if (snapshotResult.status == 0 || snapshotResult.status == 4004) {
+		    		else if (snapshotResult.status == GamesStatusCodes.STATUS_OK || snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 		    			// Empty contents, such as a save that was just created, reach Unity as an
 		    			// empty string instead of Base64 text.
 		    			if (snapshotResult.data.length == 0) {
@@ -458,7 +458,7 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 					if (_debug) {	Log.i(LOGTAG, "ResolveConflict: resolved status: " + resolveResult.getStatus().getStatusCode() ); }
 					if (_debug) {	Log.i(LOGTAG, "ResolveConflict: resolved status message: " + resolveResult.getStatus().getStatusMessage() ); }
 					
-					if (snapshotResult.status == 4004) {
+					if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 						snapshotResult.conflictId = resolveResult.getConflictId();
 						
 						if (_debug) {	Log.i(LOGTAG, "ResolveConflict: conflictId = " + snapshotResult.conflictId); }
@@ -516,7 +516,7 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 		    	// The status is forced to the conflict code so onPostExecute sends the newer
 		    	// conflict's id and both payloads to Unity for another round of resolution.
 		    	if (failSnapshot) {
-		    		snapshotResult.status = 4004;
+		    		snapshotResult.status = GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT;
 		    		try {
 						snapshotResult.conflictData = result.getConflictingSnapshot().getSnapshotContents().readFully();
 						snapshotResult.data = result.getSnapshot().getSnapshotContents().readFully();
@@ -545,19 +545,19 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 					if (snapshotResult.data == null) {
 						onExceptionRaised(new Exception("ResolveConflict: Snapshot is null: " + _saveFilename));
 					}
-					else if (snapshotResult.status == 4000) {
+					else if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) {
 		    			if (_debug) {	Log.i(LOGTAG, "ResolveConflict: Error, snapshot not found"); }
 		    			onOpenSaveFailed("Snapshot not found.");
 		    		}
-		    		else if (snapshotResult.status == 4002) {
+		    		else if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
 		    			if (_debug) {	Log.i(LOGTAG, "ResolveConflict: Error, snapshot contents unavailable"); }
 		    			onOpenSaveFailed("Snapshot contents unavailable.");
 		    		}
-		    		else if (snapshotResult.status == 4005) {
+		    		else if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_FOLDER_UNAVAILABLE) {
 		    			if (_debug) {	Log.i(LOGTAG, "ResolveConflict: Error, snapshot folder unavailable"); }
 		    			onOpenSaveFailed("Snapshot folder unavailable.");
 		    		}
-		    		else if (snapshotResult.status == 4004) {
+		    		else if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 		    			// A null conflict id goes as an empty string, because the message argument
 		    			// is a string.
 		    			if (snapshotResult.conflictId == null)
@@ -568,7 +568,7 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 		    				onConflictResolution(snapshotResult.conflictId, snapshotResult.data, snapshotResult.conflictData);
 		    			}
 	    			}
-		    		else if (snapshotResult.status == 0) {
+		    		else if (snapshotResult.status == GamesStatusCodes.STATUS_OK) {
 		    			// A resolve that returns status 0 with no data is reported as an
 		    			// exception, not as a successful commit.
 		    			if (snapshotResult.data.length == 0) {
@@ -662,10 +662,10 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 			    	}
 				}
 		    	else {
-			    	if (result.getStatus().getStatusCode() == 0)
+			    	if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK)
 			    	{
 			    		Snapshots.CommitSnapshotResult snapshotWritten = writeSnapshot(snapshot, _objectivesCompleted, _saveData);
-			    		if (snapshotWritten.getStatus().getStatusCode() == 0) {
+			    		if (snapshotWritten.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
 				    		if (_debug) {	Log.i(LOGTAG, snapshotWritten.getSnapshotMetadata().toString() ); }
 				    		_lastModifiedTimeStamp = snapshotWritten.getSnapshotMetadata().getLastModifiedTimestamp();
 							snapshotResult.status = CommitResult.Success;
@@ -674,7 +674,7 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 			    			snapshotResult.status = CommitResult.Exception;
 			    		}
 			    	}
-			    	else if (result.getStatus().getStatusCode() == 4004)
+			    	else if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT)
 			    	{
 			    		if (_debug) {	Log.i(LOGTAG, "Commit: We have a conflict!"); }
 			    		snapshotResult.status = CommitResult.Conflict;
@@ -824,19 +824,19 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 					// Unlike OpenSave, empty contents count as a failure here, and the status
 					// branches only run when there is data.
 					if (snapshotResult.data != null && snapshotResult.data.length != 0) {
-						if (snapshotResult.status == 4000) {
+						if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) {
 			    			if (_debug) {	Log.i(LOGTAG, "Load: Error, snapshot not found"); }
 			    			onLoadSaveFailed("Snapshot not found.");
 			    		}
-			    		else if (snapshotResult.status == 4002) {
+			    		else if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
 			    			if (_debug) {	Log.i(LOGTAG, "Load: Error, snapshot contents unavailable"); }
 			    			onLoadSaveFailed("Snapshot contents unavailable.");
 			    		}
-			    		else if (snapshotResult.status == 4005) {
+			    		else if (snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_FOLDER_UNAVAILABLE) {
 			    			if (_debug) {	Log.i(LOGTAG, "Load: Error, snapshot folder unavailable"); }
 			    			onLoadSaveFailed("Snapshot folder unavailable.");
 			    		}
-			    		else if (snapshotResult.status == 0 || snapshotResult.status == 4004) {
+			    		else if (snapshotResult.status == GamesStatusCodes.STATUS_OK || snapshotResult.status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 			    			onLoadSaveSucceeded(snapshotResult.data);
 		    			}
 			    		else {
@@ -919,15 +919,15 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 					if (snapshotResult != null) {
 						// A missing snapshot id or any of the listed codes counts as a failed
 						// delete. Only status 0 with an id counts as success.
-						if (snapshotResult.getSnapshotId() == null || snapshotResult.getStatus().getStatusCode() == 4000 
-								|| snapshotResult.getStatus().getStatusCode() == 2 || snapshotResult.getStatus().getStatusCode() == 1) {
+						if (snapshotResult.getSnapshotId() == null || snapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND 
+								|| snapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED || snapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_INTERNAL_ERROR) {
 						
 							if (_debug) {	Log.i(LOGTAG, "Delete: Snapshot ID is null. Something happened trying to delete it."); }
 							if (_debug) {	Log.i(LOGTAG, "Delete: Snapshot ID is null. Status code: " + snapshotResult.getStatus().getStatusCode()); }
 							if (_debug) {	Log.i(LOGTAG, "Delete: Snapshot ID is null. Status code: " + snapshotResult.getStatus().getStatusMessage()); }
 							onDeleteSaveFailed("Delete: Snapshot ID is null. Something happened trying to delete it.");
 						}
-			    		else if (snapshotResult.getStatus().getStatusCode() == 0) {
+			    		else if (snapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
 			    			onDeleteSaveSucceeded();
 		    			}
 			    		else {

@@ -12,6 +12,8 @@ public final class GamesStatusCodes {
     public static final int STATUS_NETWORK_ERROR_NO_DATA = 4;
     public static final int STATUS_LICENSE_CHECK_FAILED = 7;
     public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
+    public static final int STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE = 4002;
     public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
+    public static final int STATUS_SNAPSHOT_FOLDER_UNAVAILABLE = 4005;
     public static final int STATUS_SNAPSHOT_CONFLICT_MISSING = 4006;
 }
