@@ -988,7 +988,7 @@ public class SavedGamesManager implements GoogleApiClient.ConnectionCallbacks, G
 			ExceptionHandlerAsyncTask<Void, Void, Integer> task = new ExceptionHandlerAsyncTask<Void, Void, Integer>() {
 			    @Override
 			    protected Integer safeDoInBackground(Void... params) {
-			    	Snapshots.LoadSnapshotsResult snapshotsResult = (Snapshots.LoadSnapshotsResult) Games.Snapshots.load(_GoogleApiClient, true).await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+			    	Snapshots.LoadSnapshotsResult snapshotsResult = Games.Snapshots.load(_GoogleApiClient, true).await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
 		    		switch (snapshotsResult.getStatus().getStatusCode()) {
 						case GamesStatusCodes.STATUS_OK :
 							Intent savedGamesIntent = Games.Snapshots.getSelectSnapshotIntent(_GoogleApiClient,

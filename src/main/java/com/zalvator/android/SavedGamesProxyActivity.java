@@ -18,7 +18,7 @@ public class SavedGamesProxyActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startActivityForResult((Intent) getIntent().getParcelableExtra(EXTRA_INTENT), getIntent().getIntExtra(EXTRA_REQUEST_CODE, 0));
+        startActivityForResult(getIntent().getParcelableExtra(EXTRA_INTENT), getIntent().getIntExtra(EXTRA_REQUEST_CODE, 0));
     }
 
     /*

@@ -449,11 +449,11 @@ public class AndroidDialogPlugin extends AndroidPluginBase
                     if(buttons.length < 4)
                     {
                         // Each button gets weight 1/n, e.g. about 0.333 each for three buttons.
-                        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f / (float)buttons.length));
+                        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f / buttons.length));
                     }
                     else
                     {
-                        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f / (float)buttons.length));
+                        button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f / buttons.length));
                     }
 
                     layout.addView(button);
